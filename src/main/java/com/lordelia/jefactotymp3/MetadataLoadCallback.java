@@ -1,0 +1,37 @@
+package com.lordelia.jefactotymp3;
+
+/**
+ * Metadata load callback -- invoked once MetadataFetchTask has found metadata for a given track
+ *
+ */
+final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback {
+
+    Audio512872 owner;
+    AudioItem item;
+
+    /**
+     * Each callback is bound to one item for its whole life.
+     */
+    MetadataLoadCallback(Audio512872 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onLoaded(MediaResult result) {
+        // The captured item is passed along so the owner knows which track the result belongs to.
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public void onError(String html, int error_code) {
+        // keep the html of a failed lookup (only for error codes -3 and -1)
+        switch (error_code) {
+            case -3:
+            case -1:
+                // Any other error code leaves lastBadHtml at its previous value.
+                owner.lastBadHtml = html;
+                break;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.lordelia.jefactotymp3;
+
+/**
+ * Callback for track info lookup
+ *
+ */
+final class TrackInfoLoadCallback implements TrackInfoCallback {
+
+    Audio512872 owner;
+    AudioItem item;
+
+    TrackInfoLoadCallback(Audio512872 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is removed and the fallback timer stopped before any fields change.
+        owner.removeDialog(3);
+        owner.stopTrackInfoFallbackTimeoutTimer();
+        // The title always comes from the item, even when the service returned nothing.
+        owner.trackTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackYear = trackInfo.year;
+        }
+        else {
+            // service didn't return a TrackInfo object -- fallback to showing just resource TITLE and DESCRIPTION
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        // Shoutcast is always cleared on this path.
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.setAlbumArt();
+        // flag that we have active track info
+        owner.showingTrackInfo = true;
+        // All fields and showingTrackInfo are set before onTrackInfoRetrieved and showDialog(2)
+        // run, so both see the new values.
+        owner.onTrackInfoRetrieved();
+        owner.showDialog(2);
+    }
+}
