@@ -108,7 +108,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                         } else {
                             isCurrentItem = false;
                         }
-                        if (this.activity.cacheService.contains(uri)) {
+                        if (this.activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                             // A record flagged as downloaded loses the flag when storage is
                             // unavailable or its file is gone.
@@ -117,22 +117,22 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                                     this.activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                     this.activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.Status state = cacheItem.status;
                             // queued tracks are handed to the cache service while the network is available
-                            if ((networkAvailable) && (state == CacheItem.State.QUEUED)) {
+                            if ((networkAvailable) && (state == CacheItem.Status.QUEUED)) {
                                 if ((trackItem.isDownloadable()) && (!trackItem.type.isLive())) {
                                     this.activity.cacheService.queueDownload(trackItem.uri);
                                 }
-                            } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem))) {
-                                this.activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                            } else if (((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem))) {
+                                this.activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                 changed = true;
                             }
                         }
@@ -141,13 +141,13 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentPlaylist && isCurrentItem) {
                             if (this.activity.playerService.isPlaying()) {
                                 if (this.activity.playerService.isStreaming()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                 } else {
-                                    this.activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                 }
                                 changed = true;
                             } else if (this.activity.playerService.isPaused()) {
-                                this.activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                this.activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                 changed = true;
                             }
                         }
@@ -160,7 +160,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = trackItem.uri;
-                        if (this.activity.cacheService.contains(uri)) {
+                        if (this.activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
@@ -168,13 +168,13 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                                 }
                                 this.activity.cacheService.setDownloaded(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                     this.activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
                             }
                             changed = true;
@@ -329,7 +329,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                 // the new list. The stored preference, not the loaded file, decides both modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio512872_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio512872_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -365,7 +365,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio512872_PlaylistManager.takeLoadedPlaylist();
+                Playlist expandedPlaylist = Audio512872_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -387,9 +387,9 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
             if ((!"com.lordelia.jefactotymp3.Audio512872.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)) && ("com.lordelia.jefactotymp3.Audio512872.PlaylistManager.broadcast.ERROR".equals(str))) {
                 String str4 = paramIntent.getStringExtra("com.lordelia.jefactotymp3.PlaylistManager.extra.STATUS");
                 if (str4 != null) {
-                    // The STATUS extra must be a PlaylistStatus name, or valueOf throws. Only
+                    // The STATUS extra must be a LoadStatus name, or valueOf throws. Only
                     // ERROR_EXPANDING has an effect, which is to stop the refresh animation.
-                    switch (PlaylistStatus.valueOf(str4)) {
+                    switch (LoadStatus.valueOf(str4)) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             return;
@@ -452,14 +452,14 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                     // map at all, load is called with false.
                     if (!str1.equals(localAudioCacheService1.currentFilename)) {
                         if ((localAudioCacheService1.currentFilename == null) || (localAudioCacheService1.currentFilename.length() <= 0))
-                            localAudioCacheService1.load(str1, true);
+                            localAudioCacheService1.switchCache(str1, true);
                         else {
-                            AudioCacheService.save(localAudioCacheService1.currentFilename, localAudioCacheService1.cacheMap);
+                            localAudioCacheService1.saveCache(localAudioCacheService1.currentFilename);
                             localAudioCacheService1.close(localAudioCacheService1.currentFilename);
-                            localAudioCacheService1.load(str1, false);
+                            localAudioCacheService1.switchCache(str1, false);
                         }
                     }
-                } else localAudioCacheService1.load(str1, false);
+                } else localAudioCacheService1.switchCache(str1, false);
 
             }
 
@@ -1101,7 +1101,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.lordelia.jefactotymp3.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.lordelia.jefactotymp3.extra.PLAYLIST_MANAGER_PREFIX", Audio512872_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.lordelia.jefactotymp3.extra.PLAYLIST_MANAGER_PREFIX", Audio512872_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra("com.lordelia.jefactotymp3.extra.TITLE", title);
                         }
@@ -1112,7 +1112,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                             // With a bound cache service the download starts directly. Otherwise
                             // an intent carries the same URI and autoplay intent to the service.
                             if (this.cacheService != null) {
-                                this.cacheService.download(streamItem.uri, false, true, localPendingIntent);
+                                this.cacheService.startDownload(streamItem.uri, false, true, localPendingIntent);
                             } else {
                                 Intent localIntent = new Intent("com.lordelia.jefactotymp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 localIntent.putExtra("com.lordelia.jefactotymp3.extra.FROM_URI", streamItem.uri);
@@ -1152,10 +1152,10 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService localAudioCacheService3 = this.cacheService;
                         String fromUri = cancelItem.uri;
                         if ((localAudioCacheService3.cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
-                            CacheItem.State localState = localAudioCacheService3.cacheMap.getState(fromUri);
+                            CacheItem.Status localState = localAudioCacheService3.cacheMap.getItem(fromUri).status;
                             // Only queued or running downloads are cancelled. Other states fall
                             // through and still report the item as handled.
-                            if ((localState == CacheItem.State.QUEUED) || (localState == CacheItem.State.DOWNLOADING)) {
+                            if ((localState == CacheItem.Status.QUEUED) || (localState == CacheItem.Status.DOWNLOADING)) {
                                 Intent cancelIntent = new Intent("com.lordelia.jefactotymp3.FileDownloader.action.CANCEL", null, localAudioCacheService3.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.lordelia.jefactotymp3.extra.FROM_URI", fromUri);
                                 cancelIntent.putExtra("com.lordelia.jefactotymp3.extra.TIMESTAMP", System.currentTimeMillis());
@@ -1201,11 +1201,11 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                         this.playerService.setPlayWhenReady(false);
                         this.playerService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setResumePosition(this.playlist.getUri(itemPosition), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemPosition), 0);
                         }
                         restarted = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setResumePosition(this.playlist.getUri(itemPosition), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemPosition), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -1221,7 +1221,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                     AudioItem deleteItem = this.playlist.getItem(itemPosition);
                     if (deleteItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.delete(deleteItem.uri);
+                            this.cacheService.deleteCached(deleteItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.lordelia.jefactotymp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1340,7 +1340,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // While the manager is busy no new load is started. On a fresh start the flags are still
         // set, so the refresh action appears.
-        if (Audio512872_PlaylistManager.isBusy(this)) {
+        if (Audio512872_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 boolean expand = Playlist.isExpandable(this);
                 this.playlistExpandable = expand;
@@ -1613,12 +1613,12 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.onActivityRestarted();
-            PlaylistStatus status = Audio512872_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            LoadStatus status = Audio512872_PlaylistManager.getStatus(this);
+            if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistStatus.SAVED) {
+            if (status == LoadStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1722,7 +1722,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The list is saved when the screen stops, unless the manager is already saving it.
-        if ((this.playlistExpandable) && (!Audio512872_PlaylistManager.isSaving(this))) {
+        if ((this.playlistExpandable) && (!Audio512872_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -1943,7 +1943,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
      * the stream's song title, and a listener and bitrate block is built. Artist, album and year
      * are always blanked.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.currentTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2492,7 +2492,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
-        Audio512872_PlaylistManager.setPendingPlaylist(playlist);
+        Audio512872_PlaylistManager.setLoadedPlaylist(playlist);
         expandIntent.putExtra("com.lordelia.jefactotymp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio512872_track_files);
         expandIntent.putExtra("com.lordelia.jefactotymp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio512872_track_titles);
         expandIntent.putExtra("com.lordelia.jefactotymp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio512872_track_descriptions);
@@ -2507,7 +2507,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.lordelia.jefactotymp3.Audio512872.PlaylistManager.action.SAVE", null, this, Audio512872_PlaylistManager.class);
         saveIntent.putExtra("com.lordelia.jefactotymp3.PlaylistManager.extra.FILENAME", "Audio512872_playlist.json");
         // The list to save is set before the request is sent.
-        Audio512872_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio512872_PlaylistManager.setLoadedPlaylist(this.playlist);
         startService(saveIntent);
     }
 
@@ -2517,7 +2517,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
         // without a menu item yet, start the animation once the menu is created
@@ -2528,7 +2528,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }

@@ -204,7 +204,7 @@ public class Audio512872_PlaylistManager extends IntentService {
             response.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
             response.addCategory(Intent.CATEGORY_DEFAULT);
             response.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-            broadcaster.a(response);
+            broadcaster.sendBroadcast(response);
             return;
         } catch (IOException ioe) {
             ioe.printStackTrace();
@@ -249,7 +249,7 @@ public class Audio512872_PlaylistManager extends IntentService {
         if (reqId != null) {
             response.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, reqId);
         }
-        broadcaster.a(response);
+        broadcaster.sendBroadcast(response);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -345,7 +345,7 @@ public class Audio512872_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         response.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, reqFile);
                         response.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(response);
+                        broadcaster.sendBroadcast(response);
                     }
                     return;
                 }
@@ -357,7 +357,7 @@ public class Audio512872_PlaylistManager extends IntentService {
                     // NOT_FOUND, ERROR_LOADING, or LOADING after a FAILED load.
                     response.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
                     response.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, reqFile);
-                    broadcaster.a(response);
+                    broadcaster.sendBroadcast(response);
                     return;
                 }
             } else if (PLAYLIST_MANAGER_ACTION_EXPAND.equals(action)) {
@@ -429,7 +429,7 @@ public class Audio512872_PlaylistManager extends IntentService {
                             // the expanded playlist.
                             loadedPlaylist = expandedPlaylist;
                             response.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(response);
+                            broadcaster.sendBroadcast(response);
                         }
                         if (saveAfterExpanding) {
                             // Saving overwrites the EXPANDED status with SAVING, then SAVED or

@@ -1121,7 +1121,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // Without a network the counter is balanced and false is returned before the status
         // changes to QUEUED.
-        if (!NetworkChecker.isAvailable()) {
+        if (!NetworkChecker.isNetworkAvailable()) {
 
             finishDownload();
             return false;
@@ -1332,7 +1332,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (cacheMap == null
             || filename == null
             || filename.length() <= 0
-            || !NetworkChecker.isAvailable())
+            || !NetworkChecker.isNetworkAvailable())
         {
             return false;
         }

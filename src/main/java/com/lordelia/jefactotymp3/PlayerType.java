@@ -1,0 +1,5 @@
+package com.lordelia.jefactotymp3;
+
+public enum PlayerType {
+    STREAM
+}

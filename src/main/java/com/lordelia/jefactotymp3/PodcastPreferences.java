@@ -1,0 +1,15 @@
+package com.lordelia.jefactotymp3;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+final class PodcastPreferences {
+
+    private PodcastPreferences() {
+    }
+
+    static PlayerType getPlayerType(Context context) {
+        String name = PreferenceManager.getDefaultSharedPreferences(context).getString("PlayerType", PlayerType.STREAM.name());
+        return PlayerType.valueOf(name);
+    }
+}

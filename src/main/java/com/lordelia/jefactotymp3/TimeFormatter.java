@@ -1,0 +1,22 @@
+package com.lordelia.jefactotymp3;
+
+import java.util.Locale;
+
+final class TimeFormatter {
+
+    private TimeFormatter() {
+    }
+
+    /**
+     * Milliseconds as m:ss, or h:mm:ss from one hour on. For example 65000 gives "1:05".
+     */
+    static String format(long millis) {
+        long seconds = Math.max(0, millis) / 1000;
+        long hours = seconds / 3600;
+        long minutes = (seconds / 60) % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
+    }
+}
