@@ -12,7 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -24,6 +26,8 @@ final class ServiceHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    // Robolectric records each bind among the started services too: those are not starts
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private int startId;
 
     /** The one instance of a service, created on first use. */
@@ -40,6 +44,7 @@ final class ServiceHost {
     /** Every bind made with an intent equal to this one (action, data, component) gets the service's binder. */
     <T extends Service> T serveBind(Intent intent, Class<T> type) {
         T service = service(type);
+        this.bindIntents.add(new Intent.FilterComparison(intent));
         shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(this.app, type), service.onBind(intent));
         return service;
@@ -56,6 +61,9 @@ final class ServiceHost {
         int delivered = 0;
         Intent intent;
         while ((intent = shadowOf(this.app).getNextStartedService()) != null) {
+            if (this.bindIntents.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(type).onStartCommand(intent, 0, ++this.startId);
