@@ -49,6 +49,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lordelia.jefactotymp3.Playlist.PlaylistLoader;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -56,6 +58,10 @@ import java.util.ArrayList;
 public class Audio512872 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final int TRACK_INFO_DIALOG_ID = 2;
     private static final int LOADING_DATA_DIALOG_ID = 3;
+    /**
+     * A track info lookup that has not answered within this time ends in TrackInfoFallback.
+     */
+    private static final long TRACK_INFO_TIMEOUT_MILLIS = 10000L;
     int activityIndex = -1;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -473,6 +479,13 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                 localIntent.putExtra("com.lordelia.jefactotymp3.extra.MERGE_AND_DELETE", true);
                 localAudioCacheService2.startService(localIntent);
             }
+            // The sync pass reads the cache service, so it runs once the service is bound.
+            if (Audio512872.this.cacheTask != null) {
+                Audio512872.this.cacheTask.cancel(true);
+            }
+            Audio512872.this.cacheTask = new CacheSyncTask();
+            Audio512872.this.cacheTask.activity = Audio512872.this;
+            Audio512872.this.cacheTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName paramComponentName) {
@@ -500,6 +513,10 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private View trackInfoView;
     boolean showingTrackInfo;
+    /**
+     * The pending timeout of the running track info lookup, posted on handler.
+     */
+    private TrackInfoFallback trackInfoFallback;
     /**
      * Polls the player every 1000 ms and reposts itself only while playing, so the loop ends on
      * its own when playback stops. A position of -1 is shown as 0:00.
@@ -842,6 +859,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                         if (Audio512872.this.currentTask != null) {
                             Audio512872.this.currentTask.cancel(true);
                             Audio512872.this.currentTask = null;
+                            Audio512872.this.stopTrackInfoFallbackTimeoutTimer();
                             Audio512872.this.pendingItem = null;
                             Audio512872.this.removeDialog(LOADING_DATA_DIALOG_ID);
                         }
@@ -885,16 +903,19 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
         } else if (id == LOADING_DATA_DIALOG_ID) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
+                // A lookup that fails or takes too long ends in TrackInfoFallback; a result stops
+                // this timer.
+                stopTrackInfoFallbackTimeoutTimer();
+                this.trackInfoFallback = new TrackInfoFallback(this, item);
+                this.handler.postDelayed(this.trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
                 if (item.type.isLive()) {
                     // A live stream whose URI equals lastBadHtml skips the network query and is
                     // shown with empty metadata.
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            public final void onResult(TrackMetadata metadata) {
-                                Audio512872.this.showTrackInfo(item, metadata);
-                            }
-                        });
+                        // A result is shown by showTrackInfo; a failed lookup keeps the stream in
+                        // lastBadHtml and ends in the fallback.
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new MetadataLoadCallback(this, item));
                         this.currentTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -910,16 +931,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                         if (Audio512872.this.handler != null) {
                             Audio512872.this.handler.post(new Runnable() {
                                 public final void run() {
-                                    Audio512872.this.removeDialog(LOADING_DATA_DIALOG_ID);
-                                    Audio512872.this.trackTitle = (title != null) && (title.length() > 0) ? title : item.title;
-                                    Audio512872.this.trackArtist = artist;
-                                    Audio512872.this.trackAlbum = album;
-                                    Audio512872.this.trackYear = year;
-                                    Audio512872.this.trackShoutcast = "";
-                                    Audio512872.this.trackDescription = item.description;
-                                    Audio512872.this.trackInfoScrollY = 0;
-                                    Audio512872.this.showingTrackInfo = true;
-                                    Audio512872.this.showDialog(TRACK_INFO_DIALOG_ID);
+                                    new TrackInfoLoadCallback(Audio512872.this, item).onTrackInfoLoaded(new TrackInfo(title, artist, album, year));
                                 }
                             });
                         }
@@ -955,14 +967,11 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                 urlTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item, the loading dialog is removed on a later message rather than
-            // during its own preparation.
+            // With no pending item (its result was lost, as in a recreation after the lookup
+            // ended), the loading dialog is removed on a later message rather than during its own
+            // preparation, and the user is told there is no info.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    public final void run() {
-                        Audio512872.this.removeDialog(LOADING_DATA_DIALOG_ID);
-                    }
-                });
+                this.handler.post(new ShowTrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1423,11 +1432,12 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
     }
 
     protected void onDestroy() {
-        // Cancels the running info task so its result does not reach a finished activity.
+        // Cancels the running info task and its timeout so neither reaches a finished activity.
         if (this.currentTask != null) {
             this.currentTask.cancel(true);
             this.currentTask = null;
         }
+        stopTrackInfoFallbackTimeoutTimer();
         this.pendingItem = null;
         this.playerService = null;
         super.onDestroy();
@@ -1681,6 +1691,11 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
             localIntent1.putExtra("com.lordelia.jefactotymp3.extra.PLAYER_TYPE", 0);
             bindService(localIntent1, playerConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound with the intent AudioService binds it with, so the screen and
+        // the player share one instance.
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
         // The receivers use LocalBroadcastManager, so only broadcasts sent inside this process
         // arrive. Each is registered once per start and removed in onStop.
         if (this.playerReceiver == null) {
@@ -1733,6 +1748,10 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.playerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playerReceiver);
@@ -1900,6 +1919,18 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
         if (this.shareEnabled) {
             menu.add(4, playlistPosition, 0, R.string.audio_context_menu_share);
         }
+        // Only a file on a server can be downloaded; a live stream has no end to download.
+        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLive())) {
+            menu.add(11, playlistPosition, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, playlistPosition, 0, R.string.audio_context_menu_download);
+        }
+        menu.add(13, playlistPosition, 0, R.string.audio_context_menu_cancel_download);
+        // Groups 14 and 15 both play the row; one entry is enough.
+        menu.add(14, playlistPosition, 0, R.string.audio_context_menu_play);
+        menu.add(16, playlistPosition, 0, R.string.audio_context_menu_pause);
+        menu.add(17, playlistPosition, 0, R.string.audio_context_menu_stop);
+        menu.add(18, playlistPosition, 0, R.string.audio_context_menu_restart);
+        menu.add(19, playlistPosition, 0, R.string.audio_context_menu_delete_download);
     }
 
     /**
@@ -1937,6 +1968,32 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, description);
     }
 
+    void stopTrackInfoFallbackTimeoutTimer() {
+        if (this.trackInfoFallback != null) {
+            this.handler.removeCallbacks(this.trackInfoFallback);
+            this.trackInfoFallback = null;
+        }
+    }
+
+    /**
+     * The lookup is over, by a result or by the fallback: a task still running is stopped so it
+     * cannot show a second dialog, and the new dialog starts at the top.
+     */
+    void onTrackInfoRetrieved() {
+        if (this.currentTask != null) {
+            this.currentTask.cancel(true);
+            this.currentTask = null;
+        }
+        this.pendingItem = null;
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog shows no picture and the tags read carry none, so there is no art to set.
+     */
+    void setAlbumArt() {
+    }
+
     /**
      * Result handler for both info tasks. The task state is cleared at once and all view work goes
      * through the handler. With metadata, the title becomes the item title, two line breaks, then
@@ -1944,6 +2001,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
      * are always blanked.
      */
     void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+        stopTrackInfoFallbackTimeoutTimer();
         this.currentTask = null;
         this.pendingItem = null;
         if (this.handler != null) {

@@ -1449,4 +1449,44 @@ public class AudioCacheService extends Service implements AudioCacheController {
             cacheMap.setDownloaded(key, autoplay);
         }
     }
+
+    /**
+     * The full path of a file in the cache folder, from the name a cache record holds.
+     */
+    String getFilePath(String fileName) {
+
+        AudioCacheMap map = (cacheMap != null) ? cacheMap : AudioCacheMap.EMPTY;
+
+        return new File(map.getDirectory(), fileName).getPath();
+    }
+
+    /**
+     * Stops using a cache file: its map loses this service's listeners, and when it was the current
+     * file no file is current until the next switchCache. The map stays registered, so a save
+     * already started still finds it.
+     */
+    void close(String filename) {
+
+        AudioCacheMap map = getCacheMap(filename);
+
+        if (map != null) {
+
+            map.deleteListener = null;
+            map.statusListener = null;
+        }
+
+        if (filename != null && filename.equals(currentFilename)) {
+
+            currentFilename = "";
+        }
+    }
+
+    /**
+     * True while a load of the file waits or runs, whether this service or a screen started it.
+     */
+    static boolean isLoaderQueued(AudioCacheService service, String filename) {
+
+        return (service != null && filename != null && filename.equals(service.loadingFilename))
+            || AudioCacheLoader.isQueued(filename);
+    }
 }

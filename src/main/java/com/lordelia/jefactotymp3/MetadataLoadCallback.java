@@ -18,7 +18,7 @@ final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public void onLoaded(MediaResult result) {
+    public void onLoaded(TrackMetadata result) {
         // The captured item is passed along so the owner knows which track the result belongs to.
         owner.showTrackInfo(item, result);
     }
@@ -33,5 +33,7 @@ final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback {
                 owner.lastBadHtml = html;
                 break;
         }
+        // A failed lookup ends in the fallback at once rather than when its timer runs out.
+        new TrackInfoFallback(owner, item).run();
     }
 }

@@ -19,8 +19,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         // Dialog 3 is removed and the fallback timer stopped before any fields change.
         owner.removeDialog(3);
         owner.stopTrackInfoFallbackTimeoutTimer();
-        // The title always comes from the item, even when the service returned nothing.
-        owner.trackTitle = item.title;
+        // The title comes from the tags when they hold one, and from the item otherwise.
+        owner.trackTitle = (trackInfo != null) && (trackInfo.title != null) && (trackInfo.title.length() > 0) ? trackInfo.title : item.title;
         if (trackInfo != null) {
             owner.trackArtist = trackInfo.artist;
             owner.trackAlbum = trackInfo.album;

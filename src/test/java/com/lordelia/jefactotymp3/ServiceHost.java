@@ -7,10 +7,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -29,6 +31,18 @@ final class ServiceHost {
     // Robolectric records each bind among the started services too: those are not starts
     private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private int startId;
+
+    ServiceHost() {
+        // LocalBroadcastManager keeps one instance for the whole run: a new one keeps the screens
+        // and services that earlier tests left running from answering this test's broadcasts
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** The one instance of a service, created on first use. */
     @SuppressWarnings("unchecked")
@@ -50,10 +64,13 @@ final class ServiceHost {
         return service;
     }
 
-    /** Serves the binds the screen and the player make: the player's START intent and the cache service. */
+    /**
+     * Serves the binds the screen and the player make: the cache service first, since the player
+     * binds it when created, then the player's START intent.
+     */
     void serveAppBinds() {
-        serveBind(new Intent("com.lordelia.jefactotymp3.audio.action.START", null, this.app, AudioService.class), AudioService.class);
         serveBind(new Intent(this.app, AudioCacheService.class), AudioCacheService.class);
+        serveBind(new Intent("com.lordelia.jefactotymp3.audio.action.START", null, this.app, AudioService.class), AudioService.class);
     }
 
     /** Hands every intent started so far to its service, then idles the main looper. */
