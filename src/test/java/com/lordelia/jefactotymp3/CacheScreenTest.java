@@ -59,8 +59,7 @@ public class CacheScreenTest {
     private AudioCacheService cache;
 
     @Before
-    public void setUp() throws IOException, ReflectiveOperationException {
-        CacheTest.forgetReceivers();
+    public void setUp() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         new Random(7).nextBytes(this.body);
@@ -82,7 +81,6 @@ public class CacheScreenTest {
         this.url = "http://127.0.0.1:" + this.server.getAddress().getPort() + "/tones/remote.mp3";
         this.host = new ServiceHost();
         // The player binds the cache service when it is created, so the cache is served first.
-        this.host.serveBind(new Intent(this.host.app, AudioCacheService.class), AudioCacheService.class);
         this.host.serveAppBinds();
         this.controller = Robolectric.buildActivity(Audio512872.class).setup();
         this.list = this.controller.get().findViewById(R.id.recycler);

@@ -14,7 +14,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -32,21 +30,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
-
-    @Before
-    public void setUp() throws ReflectiveOperationException {
-        forgetReceivers();
-    }
-
-    /**
-     * LocalBroadcastManager outlives a test: the one kept from an earlier test still holds the
-     * receivers of that test's services, which would take this test's broadcasts.
-     */
-    static void forgetReceivers() throws ReflectiveOperationException {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @After
     public void tearDown() {
@@ -138,7 +121,6 @@ public class CacheTest {
         assertTrue(fileA.getParentFile().mkdirs() && fileA.createNewFile());
 
         ServiceHost host = new ServiceHost();
-        host.serveBind(new Intent(host.app, AudioCacheService.class), AudioCacheService.class);
         host.serveAppBinds();
         Robolectric.buildActivity(Audio512872.class).setup();
         AudioCacheService cache = host.service(AudioCacheService.class);
@@ -163,7 +145,6 @@ public class CacheTest {
         // A new process has no map in memory: the next service reads the file.
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         ServiceHost next = new ServiceHost();
-        next.serveBind(new Intent(next.app, AudioCacheService.class), AudioCacheService.class);
         next.serveAppBinds();
         Robolectric.buildActivity(Audio512872.class).setup();
         AudioCacheService again = next.service(AudioCacheService.class);

@@ -82,9 +82,11 @@ public class RingtoneTest {
                 {R.string.audio_context_menu_notification_sound, Settings.System.NOTIFICATION_SOUND, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION},
                 {R.string.audio_context_menu_alarm_sound, Settings.System.ALARM_ALERT, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM}};
         for (Object[] kind : kinds) {
+            int done = this.outcomes.size() + 1;
             assertTrue(choose(0, (Integer) kind[0]));
             String setting = (String) kind[1];
-            this.host.await(() -> Settings.System.getString(this.host.app.getContentResolver(), setting) != null, 10000);
+            // the outcome is broadcast once the default is set
+            this.host.await(() -> this.outcomes.size() == done, 10000);
 
             // the default points at a MediaStore row of that kind in its folder, whose file is the track
             Uri sound = Uri.parse(Settings.System.getString(this.host.app.getContentResolver(), setting));
