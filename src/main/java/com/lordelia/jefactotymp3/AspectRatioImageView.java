@@ -62,7 +62,9 @@ public class AspectRatioImageView extends ImageView {
         View relativeView = null;
         if (relativeViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Only ancestors are searched, and the search stops at the first one whose id matches.
-            for (relativeView = (View) getParent(); relativeView != null; relativeView = (View) relativeView.getParent()) {
+            // The window's view root above the top view is no View, so the search ends there.
+            for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
+                relativeView = (View) parent;
                 if (relativeView.getId() == this.relativeViewId) {
                     double relativeWidth = -1.0;
                     double relativeHeight = -1.0;
@@ -98,12 +100,16 @@ public class AspectRatioImageView extends ImageView {
                 double realHeight = d.getIntrinsicHeight();
 
                 // Drawables without an intrinsic size report -1, so they get default ImageView
-                // measuring.
-                if (realWidth > 0 && realHeight > 0) {
+                // measuring, as do two UNSPECIFIED specs, which give no bound to fit.
+                if (realWidth > 0 && realHeight > 0
+                        && (widthMode != MeasureSpec.UNSPECIFIED || heightMode != MeasureSpec.UNSPECIFIED)) {
                     // The smaller scale makes the image fit both bounds. For example, bounds of
                     // 300x300 with a 600x400 drawable give a ratio of 0.5, so 300x200 plus
-                    // padding; the +0.5 rounds to the nearest pixel.
-                    double ratio = Math.min(Math.abs(maxWidth / realWidth), Math.abs(maxHeight / realHeight));
+                    // padding; the +0.5 rounds to the nearest pixel. An UNSPECIFIED spec, as in a
+                    // scrolling list, bounds nothing, so only the other side sets the scale.
+                    double widthScale = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(maxWidth / realWidth);
+                    double heightScale = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(maxHeight / realHeight);
+                    double ratio = Math.min(widthScale, heightScale);
                     w = (int)(realWidth * ratio + 0.5) + paddingWidth;
                     h = (int)(realHeight * ratio + 0.5) + paddingHeight;
                 }
@@ -113,7 +119,8 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (adjustWidth) {
                 double realWidth = d.getIntrinsicWidth();
-                if (realWidth > 0) {
+                // An UNSPECIFIED width gives no bound to follow, so ImageView measures it.
+                if (realWidth > 0 && widthMode != MeasureSpec.UNSPECIFIED) {
                     // Height follows the width bound. For example, a maxWidth of 200 with a 100x50
                     // drawable gives h = 100 + paddingHeight. The width spec passes through
                     // unchanged.
@@ -127,7 +134,8 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (adjustHeight) {
                 double realHeight = d.getIntrinsicHeight();
-                if (realHeight > 0) {
+                // An UNSPECIFIED height gives no bound to follow, so ImageView measures it.
+                if (realHeight > 0 && heightMode != MeasureSpec.UNSPECIFIED) {
                     // Width follows the height bound. For example, a maxHeight of 200 with a
                     // 100x50 drawable gives w = 400 + paddingWidth.
                     w = (int)(maxHeight * d.getIntrinsicWidth() / realHeight + 0.5) + paddingWidth;

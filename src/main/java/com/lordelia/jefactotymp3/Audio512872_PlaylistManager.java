@@ -103,14 +103,15 @@ public class Audio512872_PlaylistManager extends IntentService {
             // The time is taken before loading, so the load itself does not add to the age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or FAILED load returns null without changing status, so the LOAD handler
-            // still sees LOADING unless it detects the cancel.
+            // A cancelled load returns null without changing status, so the LOAD handler still
+            // sees LOADING until it detects the cancel. A FAILED load reports ERROR_LOADING.
             if (loader.isCancelled()) {
                 // cancelled mid-load
                 return null;
             }
 
             if (LoadState.FAILED == loader.state) {
+                setStatus(LoadStatus.ERROR_LOADING);
                 return null;
             } else {
                 // A negative age (lastLoadedMillis later than now) also counts as stale. For
@@ -194,8 +195,12 @@ public class Audio512872_PlaylistManager extends IntentService {
                 throw ioe;
             } finally {
                 if (dos != null) {
-                    dos.flush();
-                    dos.close();
+                    // The stream is closed even when the flush fails.
+                    try {
+                        dos.flush();
+                    } finally {
+                        dos.close();
+                    }
                 }
             }
             // SAVED is reached only when the write, flush and close all succeed.
@@ -354,7 +359,7 @@ public class Audio512872_PlaylistManager extends IntentService {
                     response.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
                     response.addCategory(Intent.CATEGORY_DEFAULT);
                     // This status tells receivers why nothing loaded: for example STALE,
-                    // NOT_FOUND, ERROR_LOADING, or LOADING after a FAILED load.
+                    // NOT_FOUND or ERROR_LOADING.
                     response.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
                     response.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, reqFile);
                     broadcaster.sendBroadcast(response);
@@ -383,6 +388,7 @@ public class Audio512872_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistWorkingCopy.id);
+                        return;
                     }
                     else if (playlistWorkingCopy == null) {
                         // bad request.  Bad programmer.

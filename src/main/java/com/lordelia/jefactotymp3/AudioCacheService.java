@@ -55,7 +55,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             return;
                         }
                     }
-                    else if (filename.equals(currentFilename)) {
+                    else if (filename.equals(loadingFilename)) {
 
                         // loadingFilename is cleared only after switchCache. If this load was
                         // started by loadCache, the loadCache call inside switchCache sees the
@@ -407,7 +407,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, error);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
+                        errorIntent.putExtra(EXTRA_FILE, key);
 
                         broadcastManager.sendBroadcast(errorIntent);
                     }

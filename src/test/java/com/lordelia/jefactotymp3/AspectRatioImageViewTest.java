@@ -49,6 +49,11 @@ public class AspectRatioImageViewTest {
         measure(both, 300, 300);
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(200, both.getMeasuredHeight());
+
+        // in a scrolling list the height is UNSPECIFIED: only the width bounds the image
+        both.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, both.getMeasuredWidth());
+        assertEquals(200, both.getMeasuredHeight());
     }
 
     @Test
@@ -62,5 +67,11 @@ public class AspectRatioImageViewTest {
         measure(view, 1000, 1000);
         // 400 * 0.5 less the padding leaves 180 for the width, so the height is 90 plus the padding
         assertEquals(110, view.getMeasuredHeight());
+
+        // on a screen with no such ancestor the search ends at the window and the spec bounds it
+        AspectRatioImageView shown = view("width", 100, 50);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(shown);
+        measure(shown, 200, 1000);
+        assertEquals(100, shown.getMeasuredHeight());
     }
 }

@@ -35,6 +35,7 @@ public class CacheTest {
     public void tearDown() {
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap("Audio512872_cache.dat", null);
+        AudioCacheService.putCacheMap("other_cache.dat", null);
     }
 
     @Test
@@ -89,6 +90,31 @@ public class CacheTest {
             }
         }, 10000);
         assertFalse(cache.containsItem(a));
+    }
+
+    @Test
+    public void aLoadOfAnotherCacheFileSwitchesToIt() throws IOException {
+        ServiceHost host = new ServiceHost();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.switchCache("audio_cache.dat", true);
+        String a = "http://127.0.0.1:1/a.mp3";
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setPath(a, other.createPath(a));
+        AudioCacheSaver.write(host.app, "other_cache.dat", other);
+        AtomicBoolean loaded = new AtomicBoolean();
+        IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loaded.set("other_cache.dat".equals(intent.getStringExtra(AudioCacheService.EXTRA_FILENAME)));
+            }
+        }, filter);
+        cache.onStartCommand(new Intent(AudioCacheService.ACTION_LOAD_CACHE)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "other_cache.dat"), 0, 1);
+        host.await(loaded::get, 10000);
+        assertEquals("other_cache.dat", cache.currentFilename);
+        assertTrue(cache.containsItem(a));
     }
 
     @Test

@@ -161,15 +161,21 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void failuresAndCancelsBroadcastErrorWithTheirStatus() {
+    public void failuresAndCancelsBroadcastErrorWithTheirStatus() throws Exception {
         Audio512872_PlaylistManager manager = Robolectric.buildService(Audio512872_PlaylistManager.class).create().get();
         // nothing to expand or save
         manager.onHandleIntent(new Intent(PREFIX + "action.EXPAND"));
         manager.onHandleIntent(new Intent(PREFIX + "action.SAVE"));
+        // a file that is no saved list is an error, not a load that never ends
+        try (FileOutputStream out = manager.openFileOutput("Audio512872_playlist.json", 0)) {
+            out.write("no list".getBytes(StandardCharsets.UTF_8));
+        }
+        manager.onHandleIntent(Audio512872_PlaylistManager.createLoadIntent(manager, "Audio512872_playlist.json"));
+        assertEquals(LoadStatus.ERROR_LOADING, Audio512872_PlaylistManager.getStatus(manager));
         // a cancel stops the load that follows it
         manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
         manager.onHandleIntent(Audio512872_PlaylistManager.createLoadIntent(manager, "Audio512872_playlist.json"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(asList("ERROR ERROR_EXPANDING", "ERROR ERROR_SAVING", "ERROR CANCELLED_LOADING"), this.heard);
+        assertEquals(asList("ERROR ERROR_EXPANDING", "ERROR ERROR_SAVING", "PLAYLIST_NOT_LOADED ERROR_LOADING", "ERROR CANCELLED_LOADING"), this.heard);
     }
 }
