@@ -403,14 +403,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // error broadcast is sent.
                     if (error != null && error.length() > 0) {
 
-                        Intent errorIntent = new Intent();
-
-                        errorIntent.setAction(BROADCAST_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
-                        errorIntent.putExtra(EXTRA_FILE, key);
-
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(key, error);
                     }
                     else {
 
