@@ -28,19 +28,19 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.StyleableAttrs.AspectRatioImageView,
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
 
         // adjustDimension is a bit set: 0x01 adjusts width and 0x02 adjusts height, so 3 adjusts
         // both. The default 0 adjusts neither, and measuring then falls through to plain
         // ImageView.
-        adjustWidth = ((a.getInt(ViewAttrs.StyleableAttrs.AspectRatioImageView_adjustDimension, 0) & 0x01) == 0x01);
-        adjustHeight = ((a.getInt(ViewAttrs.StyleableAttrs.AspectRatioImageView_adjustDimension, 0) & 0x02) == 0x02);
+        adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjustDimension, 0) & 0x01) == 0x01);
+        adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjustDimension, 0) & 0x02) == 0x02);
         // -1 means no relative view. The id is only used when widthRatio or heightRatio differs
         // from 1.0.
-        relativeViewId = a.getResourceId(ViewAttrs.StyleableAttrs.AspectRatioImageView_relativeView, -1);
-        widthRatio = a.getFloat(ViewAttrs.StyleableAttrs.AspectRatioImageView_widthRatio, 1.0f);
-        heightRatio = a.getFloat(ViewAttrs.StyleableAttrs.AspectRatioImageView_heightRatio, 1.0f);
+        relativeViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
