@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -23,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -56,8 +59,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 public class Audio512872 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int LOADING_DATA_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int LOADING_DATA_DIALOG_ID = 3;
     /**
      * A track info lookup that has not answered within this time ends in TrackInfoFallback.
      */
@@ -690,17 +693,17 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request types 1, 2 and 3 map to the RingtoneManager types 1 (ringtone), 2 (notification) and
-     * 4 (alarm). The pending pair is stored first because the rationale dialog and
+     * Request types 1, 2 and 3 map to the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION
+     * and TYPE_ALARM. The pending pair is stored first because the rationale dialog and
      * onRequestPermissionsResult read it later. It is reset to -1 once it has been used or
      * refused.
      */
     private void checkPermissionAndSetSound(int requestType, int itemIndex) {
         this.pendingRequestType = requestType;
         this.pendingItemIndex = itemIndex;
-        // A nonzero result means the permission is not granted. The request code equals the
-        // request type, so the result handler can tell which sound was asked for.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // The request code equals the request type, so the result handler can tell which sound
+        // was asked for.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
@@ -709,12 +712,11 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                                 Audio512872.this.pendingRequestType = -1;
                                 Audio512872.this.pendingItemIndex = -1;
                                 return;
-                            // -1 is the positive button and -2 the negative one. Any other value
-                            // also drops the pending request.
-                            case -1:
+                            // Any other button also drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio512872.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio512872.this.pendingRequestType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio512872.this.pendingRequestType = -1;
                                 Audio512872.this.pendingItemIndex = -1;
                                 return;
@@ -735,13 +737,13 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
         }
         switch (requestType) {
             case 1:
-                setAsSound(itemIndex, 1);
+                setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(itemIndex, 2);
+                setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(itemIndex, 4);
+                setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingRequestType = -1;
@@ -762,7 +764,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences pref = getPreferences(0);
+            SharedPreferences pref = getPreferences(MODE_PRIVATE);
             if (pref != null) {
                 int i = pref.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -837,7 +839,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(this.trackInfoView);
-                builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         Audio512872.this.showingTrackInfo = false;
                     }
@@ -1083,10 +1085,10 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", str);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1133,7 +1135,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1362,9 +1364,8 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                // The max age is 0 when track info was showing or pending. Otherwise it is 86 400
-                // 000 ms, which is 24 hours.
-                loadPlaylist((wasShowingTrackInfo) || (retrievedTrackInfo) ? 0L : 86400000L);
+                // The max age is 0 when track info was showing or pending. Otherwise it is one day.
+                loadPlaylist((wasShowingTrackInfo) || (retrievedTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id is also set in expandPlaylist, and both must stay equal. Both places use
@@ -1381,9 +1382,8 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys change playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1492,7 +1492,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             default:
                 boolean bPlaylistHandled = false;
@@ -1597,19 +1597,18 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsSound(this.pendingItemIndex, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsSound(this.pendingItemIndex, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsSound(this.pendingItemIndex, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1629,7 +1628,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == LoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2167,13 +2166,13 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                         Audio512872.this.pendingRequestType = -1;
                         Audio512872.this.pendingItemIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package in this URI must match the application id.
                         intent.setData(Uri.parse("package:com.lordelia.jefactotymp3"));
                         Audio512872.this.startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio512872.this.pendingRequestType = -1;
                         Audio512872.this.pendingItemIndex = -1;
                         return;
@@ -2202,7 +2201,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.lordelia.jefactotymp3.AudioActivity", 0);
+        return getSharedPreferences("com.lordelia.jefactotymp3.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2331,37 +2330,37 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * soundType must be 1, 2 or 4, or getSoundTypeName throws. Writable storage is required, so a
-     * read-only mount is refused. Live streams are refused too, as is the ringtone type on devices
-     * without telephony.
+     * soundType must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, or getSoundTypeName
+     * throws. Writable storage is required, so a read-only mount is refused. Live streams are
+     * refused too, as is the ringtone type on devices without telephony.
      */
     private void setAsSound(int itemIndex, int soundType) {
         String state = Environment.getExternalStorageState();
         if (!"mounted".equals(state)) {
             String title = getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)});
-            Toast.makeText(this, title, 1).show();
+            Toast.makeText(this, title, Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             AudioItem selectedItem = null;
             if (this.playlist.isValidIndex(itemIndex)) {
                 selectedItem = this.playlist.getItem(itemIndex);
             }
             if (selectedItem == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
             if (selectedItem.type.isLive()) {
                 String title = getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)});
-                Toast.makeText(this, title, 1).show();
-            } else if ((isTelephonyAvailable()) || (soundType != 1)) {
+                Toast.makeText(this, title, Toast.LENGTH_LONG).show();
+            } else if ((isTelephonyAvailable()) || (soundType != RingtoneManager.TYPE_RINGTONE)) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.lordelia.jefactotymp3.SetRingtoneService.AUDIO_ITEM", selectedItem);
                 intent.putExtra("com.lordelia.jefactotymp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                 intent.putExtra("com.lordelia.jefactotymp3.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
             } else {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2743,7 +2742,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
             if (visibleIndex == -1) {
                 visibleIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

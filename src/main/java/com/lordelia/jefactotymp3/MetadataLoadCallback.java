@@ -24,11 +24,11 @@ final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public void onError(String html, int error_code) {
-        // keep the html of a failed lookup (only for error codes -3 and -1)
-        switch (error_code) {
-            case -3:
-            case -1:
+    public void onError(String html, int errorCode) {
+        // keep the html of a failed lookup (only for ERROR_NO_STATUS and ERROR_NO_ANSWER)
+        switch (errorCode) {
+            case MetadataFetchTask.ERROR_NO_STATUS:
+            case MetadataFetchTask.ERROR_NO_ANSWER:
                 // Any other error code leaves lastBadHtml at its previous value.
                 owner.lastBadHtml = html;
                 break;

@@ -15,8 +15,9 @@ final class ShowTrackInfoErrorRunnable implements Runnable {
     }
     @Override
     public void run() {
-        // Dialog 3 is removed, but the fallback timer and the track fields are left as they are.
-        owner.removeDialog(3);
+        // The loading dialog is removed, but the fallback timer and the track fields are left as
+        // they are.
+        owner.removeDialog(Audio512872.LOADING_DATA_DIALOG_ID);
         Toast.makeText(owner, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

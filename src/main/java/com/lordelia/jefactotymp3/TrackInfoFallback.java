@@ -15,7 +15,7 @@ final class TrackInfoFallback implements Runnable {
 
     @Override
     public void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio512872.LOADING_DATA_DIALOG_ID);
         owner.stopTrackInfoFallbackTimeoutTimer();
         // Unlike TrackInfoLoadCallback, onTrackInfoRetrieved runs here before the track fields are
         // filled.
@@ -29,6 +29,6 @@ final class TrackInfoFallback implements Runnable {
         owner.trackDescription = item.description;
         owner.setAlbumArt();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio512872.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -16,8 +16,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 
     @Override
     public void onTrackInfoLoaded(TrackInfo trackInfo) {
-        // Dialog 3 is removed and the fallback timer stopped before any fields change.
-        owner.removeDialog(3);
+        // The loading dialog is removed and the fallback timer stopped before any fields change.
+        owner.removeDialog(Audio512872.LOADING_DATA_DIALOG_ID);
         owner.stopTrackInfoFallbackTimeoutTimer();
         // The title comes from the tags when they hold one, and from the item otherwise.
         owner.trackTitle = (trackInfo != null) && (trackInfo.title != null) && (trackInfo.title.length() > 0) ? trackInfo.title : item.title;
@@ -38,9 +38,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         owner.setAlbumArt();
         // flag that we have active track info
         owner.showingTrackInfo = true;
-        // All fields and showingTrackInfo are set before onTrackInfoRetrieved and showDialog(2)
-        // run, so both see the new values.
+        // All fields and showingTrackInfo are set before onTrackInfoRetrieved runs and the dialog
+        // shows, so both see the new values.
         owner.onTrackInfoRetrieved();
-        owner.showDialog(2);
+        owner.showDialog(Audio512872.TRACK_INFO_DIALOG_ID);
     }
 }
