@@ -1,5 +1,6 @@
 package com.lordelia.jefactotymp3;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -85,7 +86,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                 String storageState = Environment.getExternalStorageState();
                 // A read-only mount still counts as available, because this pass only checks
                 // whether files exist.
-                boolean storageAvailable = ("mounted".equals(storageState)) || ("mounted_ro".equals(storageState));
+                boolean storageAvailable = (Environment.MEDIA_MOUNTED.equals(storageState)) || (Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState));
                 boolean networkAvailable = NetworkChecker.isNetworkAvailable();
                 // Without a bound player only the downloaded flags are reconciled, in the else
                 // branch below. Playback states stay as stored.
@@ -703,8 +704,8 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
         this.pendingItemIndex = itemIndex;
         // The request code equals the request type, so the result handler can tell which sound
         // was asked for.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -714,7 +715,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                                 return;
                             // Any other button also drops the pending request.
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio512872.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio512872.this.pendingRequestType);
+                                ActivityCompat.requestPermissions(Audio512872.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio512872.this.pendingRequestType);
                                 return;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio512872.this.pendingRequestType = -1;
@@ -732,7 +733,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
             }
             // Without a rationale the system prompt is shown directly. The pending pair stays set
             // for onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             return;
         }
         switch (requestType) {
@@ -1081,9 +1082,9 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                             if (str.length() == 0) {
                                 str = getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityIndex));
                             }
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", str);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, str);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1385,7 +1386,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
         // The volume keys change playback volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1479,9 +1480,9 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityIndex));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 break;
             case R.id.refresh:
@@ -1703,7 +1704,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.lordelia.jefactotymp3.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.lordelia.jefactotymp3.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.lordelia.jefactotymp3.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playerReceiver = new AudioServiceReceiver();
             if (this.playerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playerReceiver, intentFilter);
@@ -1712,7 +1713,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.lordelia.jefactotymp3.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.lordelia.jefactotymp3.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -1724,7 +1725,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.lordelia.jefactotymp3.Audio512872.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.lordelia.jefactotymp3.Audio512872.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.lordelia.jefactotymp3.Audio512872.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
@@ -2167,7 +2168,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                         Audio512872.this.pendingItemIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package in this URI must match the application id.
                         intent.setData(Uri.parse("package:com.lordelia.jefactotymp3"));
                         Audio512872.this.startActivityForResult(intent, 50);
@@ -2318,7 +2319,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isTelephonyAvailable() {
         boolean bAvailable = true;
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if ((telephonyManager != null) && (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) {
             bAvailable = false;
         }
@@ -2336,7 +2337,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsSound(int itemIndex, int soundType) {
         String state = Environment.getExternalStorageState();
-        if (!"mounted".equals(state)) {
+        if (!Environment.MEDIA_MOUNTED.equals(state)) {
             String title = getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)});
             Toast.makeText(this, title, Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
