@@ -200,13 +200,13 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
+        protected final void onPostExecute(Object result) {
             // Nothing is redrawn after a cancel or when no record changed.
-            Boolean localBoolean = (Boolean) paramObject;
-            if ((!isCancelled()) && (localBoolean) && (this.activity.recyclerView != null)) {
-                RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
-                if (localAdapter != null) {
-                    localAdapter.notifyDataSetChanged();
+            Boolean changed = (Boolean) result;
+            if ((!isCancelled()) && (changed) && (this.activity.recyclerView != null)) {
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -214,7 +214,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
@@ -224,17 +224,17 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (!Audio512872.this.isPlayingCurrentPlaylist()) {
                 return;
             }
             // The STATE extra must hold an AudioService.State name. Enum.valueOf throws on an
             // unknown name or on null.
-            if ("com.lordelia.jefactotymp3.broadcast.STATE_CHANGED".equals(str)) {
-                AudioService.State localState = AudioService.State.valueOf(paramIntent.getStringExtra("com.lordelia.jefactotymp3.extra.STATE"));
-                paramIntent.getIntExtra("com.lordelia.jefactotymp3.extra.PLAYER_TYPE", 0);
-                switch (localState) {
+            if ("com.lordelia.jefactotymp3.broadcast.STATE_CHANGED".equals(action)) {
+                AudioService.State state = AudioService.State.valueOf(intent.getStringExtra("com.lordelia.jefactotymp3.extra.STATE"));
+                intent.getIntExtra("com.lordelia.jefactotymp3.extra.PLAYER_TYPE", 0);
+                switch (state) {
                     case Preparing:
                         if (playerService != null) {
                             setTrackTitle(playerService.getNowPlayingText());
@@ -277,43 +277,43 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
                 // recyclerView is used without a null check. It is assigned in onCreate.
-                RecyclerView.Adapter localAdapter1 = recyclerView.getAdapter();
-                if (localAdapter1 != null) {
-                    localAdapter1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
-            if ("com.lordelia.jefactotymp3.broadcast.POSITION_CHANGED".equals(str)) {
+            if ("com.lordelia.jefactotymp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position uses the same unit as the seek bar's maximum, which
                     // refreshPlaybackUi takes from getDuration.
-                    int i = paramIntent.getIntExtra("com.lordelia.jefactotymp3.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.lordelia.jefactotymp3.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.lordelia.jefactotymp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str)) {
-                String str2 = paramIntent.getStringExtra("com.lordelia.jefactotymp3.extra.NOW_PLAYING_TEXT");
+            if ("com.lordelia.jefactotymp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.lordelia.jefactotymp3.extra.NOW_PLAYING_TEXT");
                 // Null or empty text falls back to the no-track string. A real title that arrives
                 // while the player is stopped is blanked, unless the no-track text is already
                 // showing.
-                if ((str2 != null) && (str2.length() != 0)) {
+                if ((text != null) && (text.length() != 0)) {
                     if ((playerService != null) && (playerService.getState() == AudioService.State.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
-                        str2 = "";
+                        text = "";
                     }
                 } else {
-                    str2 = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
-                setTrackTitle(str2);
+                setTrackTitle(text);
                 return;
             }
             // TRACK_CHANGED is received but changes nothing. Only ERROR updates the title, and
             // only when it carries a message.
-            if ((!"com.lordelia.jefactotymp3.broadcast.TRACK_CHANGED".equals(str)) && ("com.lordelia.jefactotymp3.broadcast.ERROR".equals(str))) {
-                String str1 = paramIntent.getStringExtra("com.lordelia.jefactotymp3.extra.ERROR_MESSAGE");
-                if (str1 != null) {
-                    setTrackTitle(str1);
+            if ((!"com.lordelia.jefactotymp3.broadcast.TRACK_CHANGED".equals(action)) && ("com.lordelia.jefactotymp3.broadcast.ERROR".equals(action))) {
+                String errorMessage = intent.getStringExtra("com.lordelia.jefactotymp3.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -326,10 +326,10 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             boolean updateService = true;
-            if ("com.lordelia.jefactotymp3.Audio512872.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str)) {
+            if ("com.lordelia.jefactotymp3.Audio512872.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // updateService stays true when the bound service has no list yet, so that service
                 // receives this one.
                 if ((playerService == null) || ((playerService.getPlaylist() != null) && (!playerService.getPlaylist().isSameList(playlist)))) {
@@ -364,12 +364,12 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.lordelia.jefactotymp3.Audio512872.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str)) {
+            if ("com.lordelia.jefactotymp3.Audio512872.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved list could be loaded, the list is built by expansion instead.
                 expandPlaylist();
                 return;
             }
-            if ("com.lordelia.jefactotymp3.Audio512872.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str)) {
+            if ("com.lordelia.jefactotymp3.Audio512872.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if ((playerService == null) || ((playerService.getPlaylist() != null) && (!playerService.getPlaylist().isSameList(playlist)))) {
                     updateService = false;
                 }
@@ -394,12 +394,12 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                 stopRefreshAnimation();
                 return;
             }
-            if ((!"com.lordelia.jefactotymp3.Audio512872.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)) && ("com.lordelia.jefactotymp3.Audio512872.PlaylistManager.broadcast.ERROR".equals(str))) {
-                String str4 = paramIntent.getStringExtra("com.lordelia.jefactotymp3.PlaylistManager.extra.STATUS");
-                if (str4 != null) {
+            if ((!"com.lordelia.jefactotymp3.Audio512872.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.lordelia.jefactotymp3.Audio512872.PlaylistManager.broadcast.ERROR".equals(action))) {
+                String status = intent.getStringExtra("com.lordelia.jefactotymp3.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // The STATUS extra must be a LoadStatus name, or valueOf throws. Only
                     // ERROR_EXPANDING has an effect, which is to stop the refresh animation.
-                    switch (LoadStatus.valueOf(str4)) {
+                    switch (LoadStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             return;
@@ -413,10 +413,10 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str1 = paramIntent.getAction();
-            if (!"com.lordelia.jefactotymp3.SetRingtoneService.RINGTONE_SET".equals(str1)) {
-                "com.lordelia.jefactotymp3.SetRingtoneService.ERROR".equals(str1);
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.lordelia.jefactotymp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.lordelia.jefactotymp3.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -450,38 +450,37 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         // On bind, the cache service is switched to the shared cache file, and a merge of this
         // screen's own cache file into it is queued.
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-            Audio512872.this.cacheService = ((AudioCacheService) ((ServiceBinder) paramIBinder).serviceRef.get());
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            Audio512872.this.cacheService = ((AudioCacheService) ((ServiceBinder) binder).serviceRef.get());
             Audio512872.this.cacheBound = true;
-            AudioCacheService localAudioCacheService1 = Audio512872.this.cacheService;
-            String str1 = "audio_cache.dat";
-            if (str1.length() > 0) {
-                if (localAudioCacheService1.cacheMap != null) {
+            AudioCacheService service = Audio512872.this.cacheService;
+            String sharedFilename = "audio_cache.dat";
+            if (sharedFilename.length() > 0) {
+                if (service.cacheMap != null) {
                     // When another file is open, it is saved and closed before the shared one is
                     // loaded with false. With no file open yet, load is called with true. With no
                     // map at all, load is called with false.
-                    if (!str1.equals(localAudioCacheService1.currentFilename)) {
-                        if ((localAudioCacheService1.currentFilename == null) || (localAudioCacheService1.currentFilename.length() <= 0))
-                            localAudioCacheService1.switchCache(str1, true);
+                    if (!sharedFilename.equals(service.currentFilename)) {
+                        if ((service.currentFilename == null) || (service.currentFilename.length() <= 0))
+                            service.switchCache(sharedFilename, true);
                         else {
-                            localAudioCacheService1.saveCache(localAudioCacheService1.currentFilename);
-                            localAudioCacheService1.close(localAudioCacheService1.currentFilename);
-                            localAudioCacheService1.switchCache(str1, false);
+                            service.saveCache(service.currentFilename);
+                            service.close(service.currentFilename);
+                            service.switchCache(sharedFilename, false);
                         }
                     }
-                } else localAudioCacheService1.switchCache(str1, false);
+                } else service.switchCache(sharedFilename, false);
 
             }
 
-            AudioCacheService localAudioCacheService2 = Audio512872.this.cacheService;
-            String str2 = "Audio512872_cache.dat";
+            String ownFilename = "Audio512872_cache.dat";
             // The merge is skipped when a loader for this file is already queued or the file is
             // already current, so repeated binds do not queue it twice.
-            if ((str2.length() > 0) && (!AudioCacheService.isLoaderQueued(localAudioCacheService2, str2)) && (!str2.equals(localAudioCacheService2.currentFilename))) {
-                Intent localIntent = new Intent(localAudioCacheService2, AudioCacheLoader.class);
-                localIntent.putExtra("com.lordelia.jefactotymp3.extra.FILENAME", "Audio512872_cache.dat");
-                localIntent.putExtra("com.lordelia.jefactotymp3.extra.MERGE_AND_DELETE", true);
-                localAudioCacheService2.startService(localIntent);
+            if ((ownFilename.length() > 0) && (!AudioCacheService.isLoaderQueued(service, ownFilename)) && (!ownFilename.equals(service.currentFilename))) {
+                Intent loadIntent = new Intent(service, AudioCacheLoader.class);
+                loadIntent.putExtra("com.lordelia.jefactotymp3.extra.FILENAME", "Audio512872_cache.dat");
+                loadIntent.putExtra("com.lordelia.jefactotymp3.extra.MERGE_AND_DELETE", true);
+                service.startService(loadIntent);
             }
             // The sync pass reads the cache service, so it runs once the service is bound.
             if (Audio512872.this.cacheTask != null) {
@@ -492,7 +491,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
             Audio512872.this.cacheTask.execute();
         }
 
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio512872.this.cacheBound = false;
             // pendingLoader is dropped together with the connection.
             Audio512872.this.pendingLoader = null;
@@ -558,25 +557,25 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
         // lists are the same, the service's object is adopted, so both sides share one current
         // index. If the service list is empty or missing, it receives ours. A different non-empty
         // list is left playing.
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-            Audio512872.this.playerService = ((AudioService) ((ServiceBinder) paramIBinder).serviceRef.get());
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            Audio512872.this.playerService = ((AudioService) ((ServiceBinder) binder).serviceRef.get());
             Audio512872.this.serviceBound = true;
             Audio512872.this.refreshPlaybackUi();
             if ((Audio512872.this.playerService != null) && (Audio512872.this.isPlayingCurrentPlaylist()) && (Audio512872.this.playerService.getState() == AudioService.State.Paused)) {
                 Audio512872.this.startBlinking();
             }
             if ((Audio512872.this.playlist != null) && (Audio512872.this.playerService != null)) {
-                Playlist localPlaylist = Audio512872.this.playerService.getPlaylist();
-                if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
-                    if (Audio512872.this.playlist.isSameList(localPlaylist)) {
+                Playlist servicePlaylist = Audio512872.this.playerService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    if (Audio512872.this.playlist.isSameList(servicePlaylist)) {
                         // adopt the list the service is already playing
-                        Audio512872.this.playlist = localPlaylist;
+                        Audio512872.this.playlist = servicePlaylist;
                         Audio512872.this.playerService.errorCount = 0;
                         Audio512872.this.playerService.setPlayWhenReady(false);
 
-                        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) Audio512872.this.recyclerView.getAdapter();
-                        if (localPlaylistAdapter != null) {
-                            localPlaylistAdapter.setPlaylist(localPlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audio512872.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -599,7 +598,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
             Audio512872.this.updateRepeatIndicator(Audio512872.this.getRepeatMode());
         }
 
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio512872.this.serviceBound = false;
         }
     };
@@ -1078,13 +1077,13 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem shareItem = this.playlist.getItem(itemPosition);
                         if (shareItem != null) {
-                            String str = describeItem(shareItem);
-                            if (str.length() == 0) {
-                                str = getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityIndex));
+                            String shareText = describeItem(shareItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, str);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1119,18 +1118,18 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio512872_PlaylistManager.createLoadIntent(this, "Audio512872_playlist.json");
                         playIntent.putExtra("com.lordelia.jefactotymp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (localPendingIntent != null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             // With a bound cache service the download starts directly. Otherwise
                             // an intent carries the same URI and autoplay intent to the service.
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(streamItem.uri, false, true, localPendingIntent);
+                                this.cacheService.startDownload(streamItem.uri, false, true, autoplayIntent);
                             } else {
-                                Intent localIntent = new Intent("com.lordelia.jefactotymp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                localIntent.putExtra("com.lordelia.jefactotymp3.extra.FROM_URI", streamItem.uri);
-                                localIntent.putExtra("com.lordelia.jefactotymp3.extra.AUTOPLAY", true);
-                                localIntent.putExtra("com.lordelia.jefactotymp3.extra.AUTOPLAY_INTENT", localPendingIntent);
-                                startService(localIntent);
+                                Intent downloadIntent = new Intent("com.lordelia.jefactotymp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.lordelia.jefactotymp3.extra.FROM_URI", streamItem.uri);
+                                downloadIntent.putExtra("com.lordelia.jefactotymp3.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.lordelia.jefactotymp3.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1149,10 +1148,10 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                             this.cacheService.queueDownload(cacheItem.uri);
                             return true;
                         }
-                        Intent localIntent2 = new Intent("com.lordelia.jefactotymp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        localIntent2.putExtra("com.lordelia.jefactotymp3.extra.FROM_URI", cacheItem.uri);
-                        localIntent2.putExtra("com.lordelia.jefactotymp3.extra.AUTOPLAY", false);
-                        startService(localIntent2);
+                        Intent downloadIntent = new Intent("com.lordelia.jefactotymp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.lordelia.jefactotymp3.extra.FROM_URI", cacheItem.uri);
+                        downloadIntent.putExtra("com.lordelia.jefactotymp3.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                         return true;
                     }
                 }
@@ -1161,18 +1160,17 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                 if ((this.playlist != null) && (this.cacheService != null)) {
                     AudioItem cancelItem = this.playlist.getItem(itemPosition);
                     if (cancelItem != null) {
-                        AudioCacheService localAudioCacheService3 = this.cacheService;
                         String fromUri = cancelItem.uri;
-                        if ((localAudioCacheService3.cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
-                            CacheItem.Status localState = localAudioCacheService3.cacheMap.getItem(fromUri).status;
+                        if ((this.cacheService.cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
+                            CacheItem.Status status = this.cacheService.cacheMap.getItem(fromUri).status;
                             // Only queued or running downloads are cancelled. Other states fall
                             // through and still report the item as handled.
-                            if ((localState == CacheItem.Status.QUEUED) || (localState == CacheItem.Status.DOWNLOADING)) {
-                                Intent cancelIntent = new Intent("com.lordelia.jefactotymp3.FileDownloader.action.CANCEL", null, localAudioCacheService3.getApplicationContext(), FileDownloader.class);
+                            if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
+                                Intent cancelIntent = new Intent("com.lordelia.jefactotymp3.FileDownloader.action.CANCEL", null, this.cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.lordelia.jefactotymp3.extra.FROM_URI", fromUri);
                                 cancelIntent.putExtra("com.lordelia.jefactotymp3.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.lordelia.jefactotymp3.extra.AUDIO_CACHE_FILENAME", localAudioCacheService3.currentFilename);
-                                localAudioCacheService3.startService(cancelIntent);
+                                cancelIntent.putExtra("com.lordelia.jefactotymp3.extra.AUDIO_CACHE_FILENAME", this.cacheService.currentFilename);
+                                this.cacheService.startService(cancelIntent);
                                 return true;
                             }
                         }
@@ -1344,10 +1342,10 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
             this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        Intent localIntent = getIntent();
-        if (localIntent != null) {
-            this.autoPlayIndex = localIntent.getIntExtra("AutoPlayTrack", -1);
-            localIntent.getBooleanExtra("fromNotification", false);
+        Intent intent = getIntent();
+        if (intent != null) {
+            this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
         // While the manager is busy no new load is started. On a fresh start the flags are still
@@ -1687,9 +1685,9 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
             // bindRequested blocks a second bind while the first connection is still pending.
             // onStop resets it after unbinding.
             bindRequested = true;
-            Intent localIntent1 = new Intent("com.lordelia.jefactotymp3.audio.action.START", null, this, AudioService.class);
-            localIntent1.putExtra("com.lordelia.jefactotymp3.extra.PLAYER_TYPE", 0);
-            bindService(localIntent1, playerConnection, BIND_AUTO_CREATE);
+            Intent startIntent = new Intent("com.lordelia.jefactotymp3.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.lordelia.jefactotymp3.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
         // The cache service is bound with the intent AudioService binds it with, so the screen and
         // the player share one instance.
@@ -1900,9 +1898,9 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
         if ((this.playlist == null) || (!this.playlist.isValidIndex(playlistPosition))) {
             return;
         }
-        AudioItem localAudioItem = this.playlist.getItem(playlistPosition);
-        if (localAudioItem != null) {
-            menu.setHeaderTitle(localAudioItem.title);
+        AudioItem item = this.playlist.getItem(playlistPosition);
+        if (item != null) {
+            menu.setHeaderTitle(item.title);
             menu.add(6, playlistPosition, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1920,7 +1918,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
             menu.add(4, playlistPosition, 0, R.string.audio_context_menu_share);
         }
         // Only a file on a server can be downloaded; a live stream has no end to download.
-        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLive())) {
+        if ((item != null) && (item.isDownloadable()) && (!item.type.isLive())) {
             menu.add(11, playlistPosition, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, playlistPosition, 0, R.string.audio_context_menu_download);
         }
@@ -2015,25 +2013,25 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                         Audio512872.this.trackTitle = item.title;
                         Audio512872.this.trackShoutcast = "";
                     } else {
-                        StringBuilder localStringBuilder = new StringBuilder();
+                        StringBuilder builder = new StringBuilder();
                         if (metadata.getSongTitle().length() > 0) {
-                            localStringBuilder.append(item.title).append(newLineChar).append(newLineChar).append(metadata.getSongTitle());
-                            Audio512872.this.trackTitle = localStringBuilder.toString();
+                            builder.append(item.title).append(newLineChar).append(newLineChar).append(metadata.getSongTitle());
+                            Audio512872.this.trackTitle = builder.toString();
                         } else {
                             Audio512872.this.trackTitle = item.title;
                         }
-                        localStringBuilder = new StringBuilder();
+                        builder = new StringBuilder();
                         // Status 0 is shown as offline, and any other value as online.
                         if (metadata.status == 0) {
-                            localStringBuilder.append(Audio512872.this.getString(R.string.metadata_status_offline)).append(newLineChar);
+                            builder.append(Audio512872.this.getString(R.string.metadata_status_offline)).append(newLineChar);
                         } else {
-                            localStringBuilder.append(Audio512872.this.getString(R.string.metadata_status_online)).append(newLineChar);
+                            builder.append(Audio512872.this.getString(R.string.metadata_status_online)).append(newLineChar);
                         }
-                        localStringBuilder.append(Audio512872.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)})).append(newLineChar);
-                        localStringBuilder.append(Audio512872.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)})).append(newLineChar);
-                        localStringBuilder.append(Audio512872.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)})).append(newLineChar);
-                        localStringBuilder.append(Audio512872.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)}));
-                        Audio512872.this.trackShoutcast = localStringBuilder.toString();
+                        builder.append(Audio512872.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)})).append(newLineChar);
+                        builder.append(Audio512872.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)})).append(newLineChar);
+                        builder.append(Audio512872.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)})).append(newLineChar);
+                        builder.append(Audio512872.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)}));
+                        Audio512872.this.trackShoutcast = builder.toString();
                     }
                     Audio512872.this.trackArtist = "";
                     Audio512872.this.trackAlbum = "";
@@ -2051,8 +2049,8 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns false for a null URI, so no query is started for it.
      */
-    private boolean isDifferentFromLastHtml(String paramString) {
-        return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    private boolean isDifferentFromLastHtml(String uri) {
+        return (uri != null) && (!uri.equals(this.lastBadHtml));
     }
 
     /**
@@ -2122,27 +2120,27 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
     /**
      * The repeat-one and repeat-all modes are tinted with the accent, and off uses the icon color.
      */
-    private void updateRepeatIndicator(Playlist.RepeatMode localMode) {
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         int color = accentColor;
-        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_repeat);
-        if (shuffleImage != null) {
-            switch (localMode) {
+        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            switch (mode) {
                 case ONE_TRACK:
-                    shuffleImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = accentColor;
                     break;
                 case ALL_TRACKS:
-                    shuffleImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    shuffleImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 case OFF:
                 default:
-                    shuffleImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = iconColor;
                     break;
             }
-            shuffleImage.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            repeatImage.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2192,9 +2190,9 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
      * tap goes to cancelListener instead.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
-        localBuilder.setNegativeButton(android.R.string.cancel, listener);
-        localBuilder.setOnCancelListener(cancelListener).create().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -2210,40 +2208,40 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
      * The list and the service are consulted only when no preferences object is returned.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode localMode = null;
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            localMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (localMode == null) {
-            localMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (mode == null) {
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
             if (this.playlist != null) {
-                localMode = this.playlist.shuffleMode;
+                mode = this.playlist.shuffleMode;
             } else if (this.playerService != null) {
-                localMode = this.playerService.getShuffleMode();
+                mode = this.playerService.getShuffleMode();
             }
         }
-        return localMode;
+        return mode;
     }
 
     /**
      * Same rule as getShuffleMode. The REPEAT_MODE value must be a RepeatMode name.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode localMode = null;
+        Playlist.RepeatMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            localMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (localMode == null) {
-            localMode = Playlist.RepeatMode.OFF;
+        if (mode == null) {
+            mode = Playlist.RepeatMode.OFF;
             if (this.playlist != null) {
-                localMode = this.playlist.repeatMode;
+                mode = this.playlist.repeatMode;
             } else if (this.playerService != null) {
-                localMode = this.playerService.getRepeatMode();
+                mode = this.playerService.getRepeatMode();
             }
         }
-        return localMode;
+        return mode;
     }
 
     /**
@@ -2252,39 +2250,39 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
      * items, so both step through the same order. For example, sizes 10 and 10 copy the order,
      * while 10 and 12 make the service list shuffle on its own.
      */
-    private void setShuffleMode(Playlist.ShuffleMode localMode, String toastText) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = localMode;
-            if (localMode == Playlist.ShuffleMode.SHUFFLE) {
+            this.playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist localPlaylist = null;
+        Playlist servicePlaylist = null;
         if (this.playerService != null) {
-            localPlaylist = this.playerService.getPlaylist();
+            servicePlaylist = this.playerService.getPlaylist();
         }
-        if (localPlaylist != null) {
-            localPlaylist.shuffleMode = localMode;
-            if (localMode == Playlist.ShuffleMode.SHUFFLE) {
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean copiedShuffleOrder = false;
-                if ((this.playlist == null) || (this.playlist.shuffleOrder == null) || ((localPlaylist.items != null) && (localPlaylist.items.size() != 0) && (this.playlist.shuffleOrder.size() != localPlaylist.items.size()))) {
+                if ((this.playlist == null) || (this.playlist.shuffleOrder == null) || ((servicePlaylist.items != null) && (servicePlaylist.items.size() != 0) && (this.playlist.shuffleOrder.size() != servicePlaylist.items.size()))) {
                 } else {
                     // A fresh ArrayList, so later changes to one order do not appear in the other.
-                    localPlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
+                    servicePlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
                     copiedShuffleOrder = true;
                 }
                 if (!copiedShuffleOrder) {
-                    localPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
-        updateShuffleIndicator(localMode);
+        updateShuffleIndicator(mode);
         SharedPreferences prefs = getPrefs();
         SharedPreferences.Editor editor;
         if (prefs != null) {
             editor = prefs.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", localMode.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 // commit writes synchronously, so the mode is stored before the toast appears.
                 editor.commit();
             }
@@ -2440,10 +2438,10 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
-                    public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
                 updatePlayPauseButtons(this.playerService.isPlaying());
@@ -2455,9 +2453,9 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 stopProgressUpdates();
-                RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-                if (localAdapter != null) {
-                    localAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -2501,23 +2499,23 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(position);
         }
-        PlaylistAdapter localAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem selectedItem = null;
-        if ((localAdapter != null) && (localAdapter.playlist != null)) {
-            selectedItem = localAdapter.playlist.getItem(position);
+        if ((adapter != null) && (adapter.playlist != null)) {
+            selectedItem = adapter.playlist.getItem(position);
         }
         if ((selectedItem != null) && (this.playerService != null)) {
             this.playerService.setPlaylist(this.playlist);
             this.playerService.errorCount = 0;
             this.playerService.setPlayWhenReady(false);
-            Intent intent1 = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
-            intent1.putExtra("com.lordelia.jefactotymp3.extra.TRACK_INDEX", position);
-            startService(intent1);
+            Intent playIntent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
+            playIntent.putExtra("com.lordelia.jefactotymp3.extra.TRACK_INDEX", position);
+            startService(playIntent);
             // Forces setTrackTitle to look the title view up again.
             titleView = null;
             if (!this.serviceBound) {
                 bindRequested = true;
-                bindService(intent1, this.playerConnection, BIND_AUTO_CREATE);
+                bindService(playIntent, this.playerConnection, BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -2596,10 +2594,9 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (this.blinker != null) {
-            Blinker localBlinker = this.blinker;
-            if (!localBlinker.running) {
-                localBlinker.handler.postDelayed(localBlinker.runnable, localBlinker.interval);
-                localBlinker.running = true;
+            if (!this.blinker.running) {
+                this.blinker.handler.postDelayed(this.blinker.runnable, this.blinker.interval);
+                this.blinker.running = true;
             }
         }
     }
@@ -2610,9 +2607,8 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
      */
     private void stopProgressUpdates() {
         if ((this.blinker != null) && (this.currentTimeView != null)) {
-            Blinker localBlinker = this.blinker;
-            localBlinker.handler.removeCallbacks(localBlinker.runnable);
-            localBlinker.running = false;
+            this.blinker.handler.removeCallbacks(this.blinker.runnable);
+            this.blinker.running = false;
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
