@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -192,7 +191,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -249,7 +248,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // onStop clears seekBar, so it is looked up again here before being reset.
                         if (seekBar == null) {
-                            seekBar = ((SeekBar) findViewById(R.id.seekbar));
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -435,7 +434,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
     private Blinker blinker = new Blinker(new Runnable() {
         public final void run() {
             if (Audio512872.this.currentTimeView != null) {
-                if (Audio512872.this.blinkOn == true) {
+                if (Audio512872.this.blinkOn) {
                     Audio512872.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     Audio512872.this.currentTimeView.setVisibility(View.INVISIBLE);
@@ -654,39 +653,39 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
         if (i != 0) {
             this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, i), this.accentColor);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(this.accentColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(this.accentColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(this.accentColor);
         }
@@ -820,7 +819,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int vibrantColorInt, int requestedColorInt) {
         if (vibrantColorInt != -1) {
             this.toolbarColor = vibrantColorInt;
-            LinearLayout musicLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicLayout = findViewById(R.id.music_controls);
             if (musicLayout != null) {
                 musicLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -880,7 +879,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
         // dialog and calls this method on every show.
         if (id == TRACK_INFO_DIALOG_ID) {
             if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText((this.trackTitle != null) && (this.trackTitle.length() > 0) ? this.trackTitle : getString(R.string.track_has_no_title));
                 }
@@ -892,7 +891,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                 if ((this.trackDescription != null) && (this.trackDescription.length() > 0) && (this.trackInfoView.findViewById(R.id.description_text) != null)) {
                     // The scroll is posted so it runs after the dialog has laid out its content.
                     // It restores the offset saved in onSaveInstanceState.
-                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             public final void run() {
@@ -919,7 +918,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                         // lastBadHtml and ends in the fallback.
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new MetadataLoadCallback(this, item));
                         this.currentTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, TrackMetadata.empty());
@@ -948,7 +947,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                         // Assets sit under the playlist folder when one is set. For example,
                         // folder "music" and URI "a.mp3" give "music/a.mp3".
                         String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -966,7 +965,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                 }
                 UrlTagTask urlTask = new UrlTagTask(tagsListener);
                 this.currentTask = urlTask;
-                urlTask.execute(new String[]{item.uri});
+                urlTask.execute(item.uri);
                 return;
             }
             // With no pending item (its result was lost, as in a recreation after the lookup
@@ -985,7 +984,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
     private void showTrackInfoSection(int headingId, int lineId, int textId, String value) {
         View heading = this.trackInfoView.findViewById(headingId);
         View line = this.trackInfoView.findViewById(lineId);
-        TextView text = (TextView) this.trackInfoView.findViewById(textId);
+        TextView text = this.trackInfoView.findViewById(textId);
         int visibility = (value != null) && (value.length() > 0) ? View.VISIBLE : View.GONE;
         if (heading != null) {
             heading.setVisibility(visibility);
@@ -1263,36 +1262,36 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = ((ImageButton) findViewById(R.id.play));
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = ((ImageButton) findViewById(R.id.pause));
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
         // Later code uses recyclerView without null checks, so the layout must provide
         // R.id.recycler.
-        this.recyclerView = ((RecyclerView) findViewById(R.id.recycler));
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1383,7 +1382,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
         }
         // The volume keys change playback volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1427,7 +1426,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     protected void onDestroy() {
@@ -2027,10 +2026,10 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                         } else {
                             builder.append(Audio512872.this.getString(R.string.metadata_status_online)).append(newLineChar);
                         }
-                        builder.append(Audio512872.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)})).append(newLineChar);
-                        builder.append(Audio512872.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)})).append(newLineChar);
-                        builder.append(Audio512872.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)})).append(newLineChar);
-                        builder.append(Audio512872.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)}));
+                        builder.append(Audio512872.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(newLineChar);
+                        builder.append(Audio512872.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(newLineChar);
+                        builder.append(Audio512872.this.getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(newLineChar);
+                        builder.append(Audio512872.this.getString(R.string.metadata_bitrate, metadata.bitrate));
                         Audio512872.this.trackShoutcast = builder.toString();
                     }
                     Audio512872.this.trackArtist = "";
@@ -2059,7 +2058,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         int color;
-        ImageButton shuffleImage = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2122,7 +2121,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         int color = accentColor;
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             switch (mode) {
                 case ONE_TRACK:
@@ -2336,7 +2335,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int itemIndex, int soundType) {
         String state = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
-            String title = getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)});
+            String title = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType));
             Toast.makeText(this, title, Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2350,7 +2349,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (selectedItem.type.isLive()) {
-                String title = getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)});
+                String title = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                 Toast.makeText(this, title, Toast.LENGTH_LONG).show();
             } else if ((isTelephonyAvailable()) || (soundType != RingtoneManager.TYPE_RINGTONE)) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2387,7 +2386,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
      * control is reset to the no-track state.
      */
     private void refreshPlaybackUi() {
-        this.seekBar = ((SeekBar) findViewById(R.id.seekbar));
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if ((this.playerService != null) && (isPlayingCurrentPlaylist())) {
                 this.seekBar.setEnabled(true);
@@ -2428,7 +2427,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only on this screen's list. Programmatic
                         // progress changes never seek.
-                        if (fromUser == true) {
+                        if (fromUser) {
                             if (Audio512872.this.playerService != null) {
                                 if (Audio512872.this.isPlayingCurrentPlaylist()) {
                                     Audio512872.this.playerService.seekTo(progress);
@@ -2464,7 +2463,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.titleView == null) {
-            this.titleView = ((TextView) findViewById(R.id.track_title));
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(title);
@@ -2473,7 +2472,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = ((TextView) findViewById(R.id.time_current));
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -2482,7 +2481,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = ((TextView) findViewById(R.id.time_total));
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -2708,7 +2707,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = ((ImageButton) findViewById(R.id.play));
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -2718,7 +2717,7 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = ((ImageButton) findViewById(R.id.pause));
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
