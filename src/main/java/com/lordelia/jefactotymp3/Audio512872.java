@@ -1210,11 +1210,11 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
                         this.playerService.setPlayWhenReady(false);
                         this.playerService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(itemPosition), 0);
+                            this.cacheService.setResumePosition(this.playlist.getUri(itemPosition), 0);
                         }
                         restarted = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(itemPosition), 0);
+                        this.cacheService.setResumePosition(this.playlist.getUri(itemPosition), 0);
                         restarted = true;
                     }
                     if (restarted) {

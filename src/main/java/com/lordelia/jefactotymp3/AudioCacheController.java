@@ -21,9 +21,9 @@ public interface AudioCacheController {
 
     String getCachePath(String key);
 
-    void setProgress2(String key, int value);
+    void setResumePosition(String key, int position);
 
-    void setDownloaded(String key, boolean autoplay);
+    void setDownloaded(String key, boolean downloaded);
 
-    boolean deleteCached(String filename);
+    boolean deleteCached(String key);
 }

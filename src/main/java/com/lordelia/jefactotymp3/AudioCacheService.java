@@ -510,15 +510,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return;
         }
 
-        SharedPreferences.Editor prefs = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
 
-        if (prefs == null) {
+        if (editor == null) {
 
             return;
         }
 
-        prefs.putBoolean("notfound_" + filename, true);
-        prefs.apply();
+        editor.putBoolean("notfound_" + filename, true);
+        editor.apply();
     }
 
     /**
@@ -617,8 +617,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void saveIfChanged() {
 
         if (hasChanged()) {
-
-            long now = System.currentTimeMillis();
 
             startSave(currentFilename, cacheMap);
         }
@@ -1128,9 +1126,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // The target path is stored in the map before the download starts, so getCachePath below
         // returns it for the TO_PATH extra.
-        String oldPath = cacheMap.createPath(key);
+        String path = cacheMap.createPath(key);
 
-        cacheMap.setPath(key, oldPath);
+        cacheMap.setPath(key, path);
 
         Intent intent = new Intent(this, FileDownloader.class);
 
@@ -1321,19 +1319,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * key is not cached. It returns true once a cached item is handled, even if no path is
      * recorded.
      */
-    public boolean deleteCached(final String filename) {
+    public boolean deleteCached(final String key) {
 
         if (cacheMap == null
-            || filename == null
-            || filename.length() <= 0
+            || key == null
+            || key.length() <= 0
             || !NetworkChecker.isNetworkAvailable())
         {
             return false;
         }
 
-        if (cacheMap.isInCache(filename)) {
+        if (cacheMap.isInCache(key)) {
 
-            final String path = cacheMap.getCachePath(filename);
+            final String path = cacheMap.getCachePath(key);
 
             if (path != null && path.length() > 0) {
 
@@ -1350,13 +1348,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                             if (success) {
 
-                                cacheMap.setDownloaded(filename, false);
-                                cacheMap.setStatus(filename, CacheItem.Status.READY);
-                                broadcastDeleted(filename, path);
+                                cacheMap.setDownloaded(key, false);
+                                cacheMap.setStatus(key, CacheItem.Status.READY);
+                                broadcastDeleted(key, path);
                             }
                             else {
 
-                                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     });
@@ -1367,8 +1365,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 else {
 
                     // If the file is already gone, the item is reset without a deleted broadcast.
-                    cacheMap.setDownloaded(filename, false);
-                    cacheMap.setStatus(filename, CacheItem.Status.READY);
+                    cacheMap.setDownloaded(key, false);
+                    cacheMap.setStatus(key, CacheItem.Status.READY);
                 }
             }
 
@@ -1428,19 +1426,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return "";
     }
 
-    public void setProgress2(String key, int value) {
+    public void setResumePosition(String key, int position) {
 
         if (cacheMap != null) {
 
-            cacheMap.setProgress(key, value);
+            cacheMap.setProgress(key, position);
         }
     }
 
-    public void setDownloaded(String key, boolean autoplay) {
+    public void setDownloaded(String key, boolean downloaded) {
 
         if (cacheMap != null) {
 
-            cacheMap.setDownloaded(key, autoplay);
+            cacheMap.setDownloaded(key, downloaded);
         }
     }
 

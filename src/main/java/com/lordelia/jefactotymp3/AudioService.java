@@ -293,7 +293,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         // Released first, so the end position is not kept as the track's resume position.
         releasePlayer();
         if ((this.cacheController != null) && (this.currentItem != null)) {
-            this.cacheController.setProgress2(this.currentItem.uri, 0);
+            this.cacheController.setResumePosition(this.currentItem.uri, 0);
         }
         if ((this.playlist != null) && (this.playlist.advanceMode != Playlist.AdvanceMode.MANUAL) && (this.playlist.moveToNext(Playlist.ChangeReason.AUTOMATIC))) {
             playTrack(this.playlist.getCurrentIndex());
@@ -342,7 +342,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void keepPosition() {
         if ((this.cacheController != null) && (this.currentItem != null) && (!this.currentItem.type.isLive()) && (isPrepared())) {
-            this.cacheController.setProgress2(this.currentItem.uri, this.player.getCurrentPosition());
+            this.cacheController.setResumePosition(this.currentItem.uri, this.player.getCurrentPosition());
         }
     }
 

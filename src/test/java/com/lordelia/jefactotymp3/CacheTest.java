@@ -153,7 +153,7 @@ public class CacheTest {
         host.await(() -> cache.isInCache(a) && !app.getFileStreamPath("Audio512872_cache.dat").exists(), 10000);
         assertEquals(1234, cache.getItem(a).progress);
         assertTrue(AudioCacheService.isNotFound(app, "Audio512872_cache.dat"));
-        cache.setProgress2(b, 99);
+        cache.setResumePosition(b, 99);
         cache.setStatus(b, CacheItem.Status.PAUSED);
 
         AtomicBoolean saved = new AtomicBoolean();
