@@ -1302,10 +1302,10 @@ public class Audio512872 extends AndromoActivity implements View.OnClickListener
             String[] activities = getResources().getStringArray(R.array.activity_000_classes);
             String myClassName = getClass().getName();
             String packageName = getPackageName() + ".";
-            int j = activities.length;
+            int count = activities.length;
             int i = 0;
             while (true) {
-                if (i < j) {
+                if (i < count) {
                     if (myClassName.equals(packageName + activities[i])) {
                         break;
                     }
